@@ -225,10 +225,7 @@ public class Info
       int dsec = 10000;
       dsec = (int)Math.round( (double)( ( seconds - Math.floor( seconds ) ) * (double)dsec ) );
       if( dsec >= 10000 )
-      {
-         dsec = 0;
-         sec++;
-      }
+         return( getTimeString( Math.floor( seconds ) + 1 ) ); // carry into the next second
 
       return( timeToString( hour, minutes, sec, dsec ) );
    }
