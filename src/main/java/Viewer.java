@@ -202,6 +202,7 @@ public class Viewer extends JFrame {
 		   {
 			   setCursor( new Cursor( Cursor.WAIT_CURSOR ));
 			   getContentPane().removeAll();
+			   repaint();
 			   currentDirectory = fileList[fileListIndex].getParentFile().getPath();
 
 			   String name  = fileList[fileListIndex].getName();

@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -183,10 +184,20 @@ public class ViewerTest {
     @Test
     public void notASpectrogramLeavesTheWindowEmpty() throws Exception {
         File folder = dir.newFolder("notes");
+        Spectrograms.raw(folder, "phoenix.raw", 0x2C);
         new PrintWriter(new File(folder, "notes.txt")).append("not a spectrogram").close();
-        open(folder);
+        open(folder);                                         // the folder's files, in any order
+        if (viewer.getTitle().endsWith("notes.txt")) menu(new Viewer.FileNextFileAction(viewer));
+        Robot robot = new Robot();
+        robot.waitForIdle();                                  // phoenix.raw on screen
+        menu(new Viewer.FileNextFileAction(viewer));
         assertEquals("RAPP Viewer v1.04delta : notes.txt", viewer.getTitle());
         assertEquals(0, viewer.getContentPane().getComponentCount());
+        robot.waitForIdle();
+        BufferedImage screen = robot.createScreenCapture(
+                new Rectangle(viewer.getContentPane().getLocationOnScreen(), viewer.getContentPane().getSize()));
+        for (int x = 0; x < screen.getWidth(); x++)
+            for (int y = 0; y < screen.getHeight(); y++) assertEquals(screen.getRGB(0, 0), screen.getRGB(x, y));
     }
 
     @Test
