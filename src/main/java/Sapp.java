@@ -9,7 +9,7 @@ public class Sapp
 	extends Applet
 	implements Runnable
 	{
-		Thread t = null;
+		volatile Thread t = null;
 		String msg;
 		long   lastModifiedLoaded;
 		public void parseDoc(){
@@ -21,11 +21,10 @@ public class Sapp
 					URLConnection uc = dataURL.openConnection();
 					int len = uc.getContentLength();
 
-					if (len>0)
+					if (len!=0)
 					{
 						InputStream in = uc.getInputStream();
-						byte[] d = new byte[len];
-						in.read(d);
+						byte[] d = in.readAllBytes();
 						in.close();
 						StringTokenizer lines = new StringTokenizer(new String(d)," ",false);
 						msg = lines.nextToken();
@@ -52,9 +51,13 @@ public class Sapp
 				t.start();
 			}
 		}
+		public void stop()
+		{
+			t = null;
+		}
 		public void run()
 		{
-			while(true)
+			while(t == Thread.currentThread())
 			{
 				try{
 		    			parseDoc();

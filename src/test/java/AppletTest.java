@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletStub;
@@ -13,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /* The test plays the host's part: an AppletStub that gives the code base */
@@ -21,12 +23,28 @@ public class AppletTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    static String parse(URL codeBase) {
+    static Sapp sapp(URL codeBase) {
         Sapp sapp = new Sapp();
         sapp.setStub((AppletStub) Proxy.newProxyInstance(AppletStub.class.getClassLoader(),
                 new Class<?>[] { AppletStub.class }, (proxy, method, args) -> codeBase));
+        return sapp;
+    }
+
+    static String parse(URL codeBase) {
+        Sapp sapp = sapp(codeBase);
         sapp.parseDoc();
         return sapp.msg;
+    }
+
+    static HttpServer serve(HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    static URL codeBase(HttpServer server) throws Exception {
+        return new URL("http://localhost:" + server.getAddress().getPort() + "/");
     }
 
     @Test
@@ -40,20 +58,50 @@ public class AppletTest {
 
     @Test
     public void sappShowsTheErrorForMissingData() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = serve(exchange -> {
             byte[] page = "Not Found".getBytes();
             exchange.sendResponseHeaders(404, page.length);
             exchange.getResponseBody().write(page);
             exchange.close();
         });
-        server.start();
         try {
-            URL codeBase = new URL("http://localhost:" + server.getAddress().getPort() + "/");
-            assertEquals("java.io.FileNotFoundException: " + codeBase + "data.txt", parse(codeBase));
+            assertEquals("java.io.FileNotFoundException: " + codeBase(server) + "data.txt", parse(codeBase(server)));
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void sappReadsDataThatArrivesInPieces() throws Exception {
+        HttpServer server = serve(exchange -> {
+            exchange.sendResponseHeaders(200, "Burst at 12:30".length());
+            exchange.getResponseBody().write("Bu".getBytes());
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            exchange.getResponseBody().write("rst at 12:30".getBytes());
+            exchange.close();
+        });
+        try {
+            assertEquals("Burst", parse(codeBase(server)));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void sappStopsPollingWhenStoppedAndStartsAgain() throws Exception {
+        Sapp sapp = sapp(dir.getRoot().toURI().toURL());
+        sapp.start();
+        Thread first = sapp.t;
+        sapp.stop();
+        first.join(3000);
+        assertFalse(first.isAlive());
+        sapp.start();
+        assertTrue(sapp.t.isAlive());
+        sapp.stop();
     }
 
     @Test
