@@ -24,6 +24,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.event.ChangeEvent;
@@ -95,11 +96,11 @@ public class Synth extends JFrame {
 
 	    System.out.println("Playtime: " + (int)(synth.nTones * synth.fToneDuration) + "s");
 
-	    thread.start();
-
 	    timer = new Timer();
             timer.schedule(new updateSpectrumLine(this), (long)(0),
                            (long)(synth.fToneDuration * 1000));
+
+	    thread.start();
 	}
 
 	public SynthThread(Synth synth, Rectangle roi, 
@@ -115,11 +116,11 @@ public class Synth extends JFrame {
 
 	    System.out.println("Playtime: " + (int)(synth.nTones * synth.fToneDuration) + "s");
 
-	    thread.start();
-
 	    timer = new Timer();
             timer.schedule(new updateSpectrumLine(this), (long)(0),
                            (long)(synth.fToneDuration * 1000));
+
+	    thread.start();
 	}
 
 	public void initSynthThread(Rectangle roi, int nMinAmp, int nMaxAmp) {
@@ -180,13 +181,15 @@ public class Synth extends JFrame {
 		outLine.open(format, 
 			     synth.nFramesPerTone * synth.nFrameSize * synth.nToneBuffer);
 		outLine.start();
-	    } catch (LineUnavailableException ex) {
+	    } catch (Exception ex) {
 		System.out.println("Line not available");
+		outLine = null;
+		JOptionPane.showMessageDialog(synth, "Line not available", "RAPP Syntesizer", JOptionPane.ERROR_MESSAGE);
 	    }
 	}
 
 	public void initFileLine(String name) {
-	    TargetDataLine targetDataLine;
+	    TargetDataLine targetDataLine = null;
 	    AudioInputStream audioInputStream;
 	    File wavFile2;
 
@@ -212,6 +215,8 @@ public class Synth extends JFrame {
 		System.out.println("Troubles opening write line" + 
 				   ex);
 		ex.printStackTrace();
+		if (targetDataLine != null) targetDataLine.close();
+		JOptionPane.showMessageDialog(synth, "Troubles opening write line " + ex, "RAPP Syntesizer", JOptionPane.ERROR_MESSAGE);
 	    }
 	}
 
@@ -306,7 +311,7 @@ public class Synth extends JFrame {
 		int nCurIndex;
 
 		nCurIndex = (int)wavFile.length();
-		nChunkSize = nCurIndex;
+		nChunkSize = nCurIndex - 8;
 		nSubChunk2Size = nCurIndex - 44;
 
                 /* write the chunk sizes into the header */
@@ -334,6 +339,7 @@ public class Synth extends JFrame {
 
 	public int getPlayingSpectrum() {
 	    int nCurSpectrum = 0;
+	    SourceDataLine outLine = this.outLine;
 
 	    /* index of the current tone, derived from the output position */
 	    if (wavFile!=null) {
@@ -519,7 +525,7 @@ public class Synth extends JFrame {
 	jBase.addChangeListener(new ChangeListener() {
 		public void stateChanged(ChangeEvent e) {
 		    nBase = (int)(jBase.getValue());
-		    nBase = (nBase==0 ? 0 : nBase);
+		    nBase = (nBase==0 ? 1 : nBase);
 		    lBase_value.setText(Integer.toString(nBase));
 		    lBase_value.validate();
 		}
@@ -614,11 +620,12 @@ public class Synth extends JFrame {
 	    } ); 
 	/* add the close button */
 	JButton cButton = new JButton("Close");
-	stButton.addActionListener( new ActionListener() {
+	cButton.addActionListener( new ActionListener() {
 		public void actionPerformed( ActionEvent e ){ 
                     if (spectrum == null) {
                         return;
                     }
+		    setVisible(false);
 		} 
 	    } ); 
 	/* and add all the buttons */

@@ -23,6 +23,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.SwingConstants;
@@ -57,10 +58,10 @@ public class SynthThread implements Runnable {
 
        initOutLine();                                              //   called to hook up the "line" (tie it to the sound card) to the program so that
                                                                    //   it can be opened and written to
-       t.start();                                                  //   the thread starts
-
        timer = new Timer();
        timer.schedule(new updateSpectrumLine(this), 0, (long)(fToneDuration*500) );
+
+       t.start();                                                  //   the thread starts
     }
 
 
@@ -72,10 +73,10 @@ public class SynthThread implements Runnable {
 
        initFileLine( fileName);
 
-       t.start();
-
        timer = new Timer();
        timer.schedule(new updateSpectrumLine(this), 0,(long)(fToneDuration*200));
+
+       t.start();
 
     }
 
@@ -162,9 +163,11 @@ public class SynthThread implements Runnable {
          lineLine.start();
          lineLine.drain();
 
-       } catch ( LineUnavailableException e ) {
+       } catch ( Exception e ) {
 
          System.out.println("Line not available");
+         lineLine = null;
+         JOptionPane.showMessageDialog( Synth_fft.this, "Line not available", "RAPP Syntesizer", JOptionPane.ERROR_MESSAGE );
 
        }
 
@@ -177,8 +180,9 @@ public class SynthThread implements Runnable {
 
        }
 
+        TargetDataLine line = null;
         try {
-            TargetDataLine line = (TargetDataLine) AudioSystem.getLine( info );
+            line = (TargetDataLine) AudioSystem.getLine( info );
             line.open( format );
 
             AudioInputStream stream = new AudioInputStream( line );
@@ -198,6 +202,8 @@ public class SynthThread implements Runnable {
         catch ( Exception e) {
          System.out.println("Troubles opening write line" + e);
          e.printStackTrace();
+         if ( line != null ) line.close();
+         JOptionPane.showMessageDialog( Synth_fft.this, "Troubles opening write line " + e, "RAPP Syntesizer", JOptionPane.ERROR_MESSAGE );
         }
     }
 
@@ -300,7 +306,7 @@ public class SynthThread implements Runnable {
           long nDataChunkSize  = nFilePointer-44;
 
           fileLine.seek(4);
-          writeLSBInt(fileLine, (int)nFilePointer );
+          writeLSBInt(fileLine, (int)nFilePointer-8 );
 
           fileLine.seek(40);
 
@@ -324,6 +330,7 @@ public class SynthThread implements Runnable {
     public int getPlayingSpectrum() {
 
        int pos = 0;
+       SourceDataLine lineLine = this.lineLine;
 
        if ( fileLine != null )
 
@@ -490,7 +497,7 @@ public class SynthThread implements Runnable {
         nBase = jBase.getValue();
         //if I want the actual BASE value to be one more than the slider, do that here
         if(nBase == 0)
-            nBase = 0;
+            nBase = 1;
 
         lBase_value.setText(Integer.toString(nBase));
         lBase_value.validate();

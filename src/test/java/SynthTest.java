@@ -1,7 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -9,6 +11,8 @@ import java.nio.file.Files;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
+import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +46,7 @@ public class SynthTest {
         assertEquals(2, format.getChannels());
         byte[] b = Files.readAllBytes(wav.toPath());
         ByteBuffer header = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals(b.length, header.getInt(4));
+        assertEquals(b.length - 8, header.getInt(4));
         assertEquals(b.length - 44, header.getInt(40));
         assertTrue(peak(b, 44) > 100);
         return (b.length - 44) / 4;
@@ -57,6 +61,33 @@ public class SynthTest {
         synth.save(wav.getPath());
         while (synth.synthThread.isAlive()) Thread.sleep(10);
         assertEquals(spectrum.getRoi().width * 2048, checkWav(wav, 11025));
+    }
+
+    @Test(timeout = 60000)
+    public void fftSaveThatCannotWriteTellsTheUser() throws Exception {
+        Synth_fft synth = new Synth_fft();
+        synth.setSpectrum(spectrum());
+        String[] told = { "" };
+        ViewerTest.withDialog(new AbstractAction() {
+            public void actionPerformed(ActionEvent e) {
+                synth.save(new File(dir.getRoot(), "missing/burst.wav").getPath());
+            }
+        }, JOptionPane.class, c -> {
+            told[0] = "" + ((JOptionPane) c).getMessage();
+            ((JOptionPane) c).setValue(JOptionPane.OK_OPTION);
+        });
+        assertTrue(told[0], told[0].startsWith("Troubles opening write line"));
+    }
+
+    @Test
+    public void frequencyBaseAtZeroKeepsTheTonesApart() {
+        Synth_fft fft = new Synth_fft();
+        Synth sine = new Synth();
+        fft.jBase.setValue(0);
+        sine.jBase.setValue(0);
+        fft.nFreq = sine.nFreq = 3;
+        for (double[] f : new double[][] { fft.initFreq(), sine.initFreq() })
+            assertArrayEquals(new double[] { 440, 880, 1760 }, f, 1e-9);
     }
 
     @Test
