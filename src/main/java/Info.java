@@ -67,17 +67,18 @@ public class Info
    // reads the values from a FITS header
    public Info( Header header )
    {
+      initInfo();
       this.width = header.getIntValue( "NAXIS1" );
       this.height = header.getIntValue( "NAXIS2" );
       this.bitsPerPixel = header.getIntValue( "BITPIX" );
-      this.timeObs = header.getStringValue( "TIME-OBS" );
+      this.timeObs = header.getStringValue( "TIME-OBS", this.timeObs );
       this.timeEnd = header.getStringValue( "TIME-END" );
       this.ctype1 = header.getStringValue( "CTYPE1" );
       this.ctype2 = header.getStringValue( "CTYPE2" );
       this.bzero = header.getDoubleValue( "BZERO" );
       this.bscale = header.getDoubleValue( "BSCALE" );
 
-      this.bunit = header.getStringValue( "BUNIT" );
+      this.bunit = header.getStringValue( "BUNIT", this.bunit );
       this.datamin = header.getDoubleValue( "DATAMIN" );
       this.datamax = header.getDoubleValue( "DATAMAX" );
       this.date = header.getStringValue( "DATE" );
@@ -97,13 +98,13 @@ public class Info
       this.fluxTitle = "Value =";
       this.fluxUnit = "digit";
 
-      if( this.bunit.indexOf( "pol" ) > 0 )
+      if( this.bunit.indexOf( "pol" ) >= 0 )
       {
          this.fluxUnit = "%";
          this.fluxTitle = "Pol.";
          this.contentData = this.CONTENTDATA_POLARIZATION;
       }
-      if( this.bunit.indexOf( "sfu" ) > 0 )
+      if( this.bunit.indexOf( "sfu" ) >= 0 )
       {
          this.fluxUnit = "sfu";
          this.fluxTitle = "Flux";
@@ -293,6 +294,7 @@ public class Info
       catch( Exception e )
       {
          System.out.println( "Problem in Info.readAxes: " + e );
+         createAxes();
       }
    }
 
@@ -420,7 +422,7 @@ public class Info
       double s;
       h = Double.parseDouble( time.substring( 0, 2 ) ); // hour
       m = Double.parseDouble( time.substring( 3, 5 ) ); // minutes
-      s = Double.parseDouble( time.substring( 6, time.length() - 1 ) ); // seconds
+      s = Double.parseDouble( time.substring( 6 ) ); // seconds
 
       // returns seconds referred to the current day
       return( h * 3600.0 + m * 60.0 + s );

@@ -18,6 +18,7 @@ public class InfoTest {
         info.setTimeEnd(12, 30, 5);                                    // 4 steps of 2 s later
         assertEquals("12:30:13.0000", info.timeEnd);
         assertEquals(45005.25, info.timeStringToDouble("12:30:05.2500"), 1e-9);
+        assertEquals(45005, info.timeStringToDouble("12:30:05"), 1e-9);
     }
 
     @Test
@@ -39,6 +40,18 @@ public class InfoTest {
         Info info = new Info(h);
         info.setDataBuffer(new DataBufferByte(new byte[][] { { (byte) value } }, 1));
         return info;
+    }
+
+    @Test
+    public void headerWithoutUnitOrObservationTime() throws Exception {
+        Header h = new Header();
+        h.addValue("NAXIS1", 2, "");
+        h.addValue("NAXIS2", 1, "");
+        h.addValue("CDELT1", 0.5, "");
+        Info info = new Info(h);
+        info.createAxes();
+        assertEquals(0.5, info.getTime(1), 0);
+        assertEquals("digit", info.getFluxUnit());
     }
 
     @Test
