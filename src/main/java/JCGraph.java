@@ -29,6 +29,7 @@ public class JCGraph extends JComponent {
     public void setExtremaY(int minValue, int maxValue) {
 	min_y = minValue;
 	max_y = maxValue;
+	if (val_x == null) return;   // no data yet
 	min_x = min(val_x);
 	max_x = max(val_x);
     }

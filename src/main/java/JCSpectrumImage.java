@@ -349,9 +349,13 @@ public class JCSpectrumImage extends JComponent {
 				g.setColor(Color.red);
 				int yt = spectrumLine.x > mr.x ? spectrumLine.x : mr.x; 
 				// check if the spectrumLine is within the displayed area
-				if ( spectrumLine.x > mr.x+mr.width ) spectrumLine.x = mr.x+mr.width;
-					g.drawLine( spectrumLine.x, mr.y, spectrumLine.x, mr.y+mr.height );
+				if ( yt > mr.x+mr.width ) yt = mr.x+mr.width;
+					g.drawLine( yt, mr.y, yt, mr.y+mr.height );
 			} 
+		} else if (spectrumLine.x >= 0) {
+			// Time Position over the whole height
+			g.setColor(Color.red);
+			g.drawLine( spectrumLine.x, 0, spectrumLine.x, size.height );
 		}
  }    
 

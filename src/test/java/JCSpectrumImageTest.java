@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +38,15 @@ public class JCSpectrumImageTest {
         assertEquals(10, image.pixToImageY(8));
         assertEquals(10, image.imageXToPix(18), 0);
         assertEquals(10, image.imageYToPix(10), 0);
+    }
+
+    @Test
+    public void timeLineShowsWithoutARegion() throws Exception {
+        JCSpectrumImage image = image();                               // unzoomAll took the region away
+        image.setSpectrumLine(20);
+        BufferedImage shown = new BufferedImage(129, 65, BufferedImage.TYPE_INT_RGB);
+        image.paint(shown.getGraphics());
+        assertEquals(Color.red.getRGB(), shown.getRGB((int) image.imageXToPix(20), 30));
     }
 
     void drag(JCSpectrumImage image, int x0, int y0, int x1, int y1) {
