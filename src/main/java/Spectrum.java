@@ -11,6 +11,7 @@ import java.awt.image.DataBufferShort;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,7 +64,7 @@ public class Spectrum
 
             else {  //  read as text with a BufferedReader
                 datain.close();
-                datain = new FileInputStream(name);
+                datain = name.indexOf("gz") != -1 ? new GZIPInputStream(new FileInputStream(name)) : new FileInputStream(name);
                 BufferedReader DataIn = new BufferedReader(new InputStreamReader(datain));
                 if (DataIn.readLine().equals("P3")) readPPMImage(DataIn);
                 else readToolkitImage(name); // try Image Toolkit for all unknown types
@@ -73,6 +74,7 @@ public class Spectrum
             System.out.println(new StringBuffer("There is a problem: ").append(e).toString());
             return;
         }
+        if (raster == null) throw new IllegalArgumentException("not a readable spectrogram");
         info.setDataBuffer(dataBuffer);
     } // Spectrum constructor
 
@@ -110,6 +112,7 @@ public class Spectrum
                 info.createAxes();  // create fake axes
             }
             img = null;  // save memory
+            f.close();
             raster = Raster.createPackedRaster(imageBuffer, info.width,
                     info.height, info.bitsPerImagePixel, null);
 
@@ -378,7 +381,7 @@ public class Spectrum
 
         try {                                                            // read header
             hdrBuffer[0] = (byte) 0xFF;
-            datain.read(hdrBuffer, 1, 95); // starts reading at second byte
+            new DataInputStream(datain).readFully(hdrBuffer, 1, 95); // starts reading at second byte
 
             getHeaderInt(hdrBuffer, 1);
             YEAR = getHeaderInt(hdrBuffer, 3);
@@ -466,6 +469,7 @@ public class Spectrum
             dataBuffer = new DataBufferShort(dataIn2D, dataIn2D[0].length);
             imageBuffer = new DataBufferByte(dataOut1D, dataOut1D.length);
         } catch (Exception e) {
+            System.out.println(new StringBuffer("Spectrum.readShortImage: ").append(e).toString());
         }
     } // readShortImage
 
@@ -539,7 +543,7 @@ public class Spectrum
     public void scaleShortBuffer(short[][] in, float scale, byte[] out) {
         for (int i = 0; i < in[0].length; i++) {
             for (int j = 0; j < in.length; j++) {
-                out[(in.length - (j + 1)) * in[0].length + i] = (byte) (int) ((in[j][i] + 32768 & 65535) / scale);
+                out[(in.length - (j + 1)) * in[0].length + i] = intToUnsignedByte((int) ((in[j][i] + 32768 & 65535) / scale));
             }
         }
         allowRescale = true;

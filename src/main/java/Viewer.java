@@ -124,7 +124,7 @@ public class Viewer extends JFrame {
           setAccelerator(KeyStroke.getKeyStroke( KeyEvent.VK_R, ActionEvent.CTRL_MASK ));
    	      actionMenu.addSeparator();
 	      actionMenu.add( new ActionPlayAction( this )).
-          setAccelerator(KeyStroke.getKeyStroke( KeyEvent.VK_P, ActionEvent.CTRL_MASK ));
+          setAccelerator(KeyStroke.getKeyStroke( KeyEvent.VK_L, ActionEvent.CTRL_MASK ));
 	      menubar.add( actionMenu );
 	      
 	      /// colors -------------------------
@@ -236,7 +236,9 @@ public class Viewer extends JFrame {
 			   validate();
 			   Runtime.getRuntime().gc();  
 		   }
-     	   catch (Exception e) {};
+     	   catch (Exception e) {
+			   JOptionPane.showMessageDialog( this, "Cannot open " + fileList[fileListIndex].getPath() + "\n" + e, viewerName, JOptionPane.ERROR_MESSAGE );
+		   };
 		   setCursor( oldCursor );
 	   }
 
@@ -345,7 +347,7 @@ public class Viewer extends JFrame {
 			   job.setPrintable(new ComponentPrintable(viewer.getContentPane()),viewer.mPageFormat);
 			   if (job.printDialog())
 			   {
-			    	try { job.print(); } catch (PrinterException x){System.out.println(x);}
+			    	try { job.print(); } catch (PrinterException x){System.out.println(x); JOptionPane.showMessageDialog( viewer, "Printing failed: " + x, "Print", JOptionPane.ERROR_MESSAGE );}
 			   }
 		   }
 	   }

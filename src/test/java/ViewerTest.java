@@ -23,6 +23,7 @@ import javax.imageio.ImageIO;
 import javax.swing.Action;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
@@ -181,16 +182,31 @@ public class ViewerTest {
         assertEquals(0, pixel(5, 8));
     }
 
-    @Test
-    public void notASpectrogramLeavesTheWindowEmpty() throws Exception {
+    @Test(timeout = 60000)
+    public void notASpectrogramIsReportedAndLeavesTheWindowEmpty() throws Exception {
         File folder = dir.newFolder("notes");
         Spectrograms.raw(folder, "phoenix.raw", 0x2C);
-        new PrintWriter(new File(folder, "notes.txt")).append("not a spectrogram").close();
+        File notes = new File(folder, "notes.txt");
+        new PrintWriter(notes).append("not a spectrogram").close();
+        List<String> told = new ArrayList<String>();          // the error messages, answered as they show
+        Timer answer = new Timer(50, e -> {
+            for (Window w : Window.getWindows())
+                for (JOptionPane pane : all(w, JOptionPane.class))
+                    if (w.isShowing()) {
+                        told.add("" + pane.getMessage());
+                        pane.setValue(JOptionPane.OK_OPTION);
+                    }
+        });
+        answer.start();
         open(folder);                                         // the folder's files, in any order
         if (viewer.getTitle().endsWith("notes.txt")) menu(new Viewer.FileNextFileAction(viewer));
         Robot robot = new Robot();
         robot.waitForIdle();                                  // phoenix.raw on screen
+        told.clear();
         menu(new Viewer.FileNextFileAction(viewer));
+        answer.stop();
+        assertEquals(1, told.size());
+        assertTrue(told.get(0), told.get(0).startsWith("Cannot open " + notes.getPath()));
         assertEquals("RAPP Viewer v1.04delta : notes.txt", viewer.getTitle());
         assertEquals(0, viewer.getContentPane().getComponentCount());
         robot.waitForIdle();
@@ -221,6 +237,7 @@ public class ViewerTest {
 
     @Test
     public void mouseShowsThePositionAndRedrawsTheGraphs() throws Exception {
+        new JCGraph(70, 50, JCGraph.VERTICAL).updateExtremaY(0, 255);   // a colour slider moved before any data
         open(Spectrograms.fits(dir.getRoot(), "burst.fit", 8));
         mouse(MouseEvent.MOUSE_MOVED, 4, 8);
         JCSpectrumInfo info = part(JCSpectrumInfo.class);
