@@ -78,8 +78,6 @@ public class Synth extends JFrame {
         Rectangle roi;
         DataLine.Info info;
         Timer timer;
-	static Class sourceDataLineClass;
-	static Class targetDataLineClass;
 
         private final Synth synth;
 
@@ -88,16 +86,14 @@ public class Synth extends JFrame {
             this.synth = synth;
 	    initSynthThread(roi, nMinAmp, nMaxAmp);
 
-            info = new DataLine.Info(sourceDataLineClass == null ?
-                (sourceDataLineClass = classForName("javax.sound.sampled.SourceDataLine")) :
-                sourceDataLineClass, format);
+            info = new DataLine.Info(SourceDataLine.class, format);
 
 	    initOutLine();
 
 	    System.out.println("Playtime: " + (int)(synth.nTones * synth.fToneDuration) + "s");
 
 	    timer = new Timer();
-            timer.schedule(new updateSpectrumLine(this), (long)(0),
+            timer.schedule(new updateSpectrumLine(this), 0,
                            (long)(synth.fToneDuration * 1000));
 
 	    thread.start();
@@ -108,16 +104,14 @@ public class Synth extends JFrame {
             this.synth = synth;
 	    initSynthThread(roi, nMinAmp, nMaxAmp);
 
-            info = new DataLine.Info(targetDataLineClass == null ?
-                (targetDataLineClass = classForName("javax.sound.sampled.TargetDataLine")) :
-                targetDataLineClass, format);
+            info = new DataLine.Info(TargetDataLine.class, format);
 
 	    initFileLine(spectrumFileName);
 
 	    System.out.println("Playtime: " + (int)(synth.nTones * synth.fToneDuration) + "s");
 
 	    timer = new Timer();
-            timer.schedule(new updateSpectrumLine(this), (long)(0),
+            timer.schedule(new updateSpectrumLine(this), 0,
                            (long)(synth.fToneDuration * 1000));
 
 	    thread.start();
@@ -191,7 +185,7 @@ public class Synth extends JFrame {
 	public void initFileLine(String name) {
 	    TargetDataLine targetDataLine = null;
 	    AudioInputStream audioInputStream;
-	    File wavFile2;
+	    File file;
 
 	    /* initialize line */
 	    if (!AudioSystem.isLineSupported(info)) {
@@ -203,9 +197,9 @@ public class Synth extends JFrame {
 
 		/* write the WAVE header by writing from a recording line */
 		audioInputStream = new AudioInputStream(targetDataLine);
-		wavFile2 = new File(name);
+		file = new File(name);
 		AudioSystem.write(audioInputStream, 
-				  AudioFileFormat.Type.WAVE, wavFile2);
+				  AudioFileFormat.Type.WAVE, file);
 		targetDataLine.close();
 
 		/* now re-open for rewriting */
@@ -297,14 +291,14 @@ public class Synth extends JFrame {
 	    }
 	}
 
-	public void lineLineClose() {
+	public void outLineClose() {
 	    outLine.drain();
 	    outLine.stop();
 	    outLine.close();
 	    outLine = null;
 	}
 
-	public void fileLineClose() {
+	public void wavFileClose() {
 	    try {
 		int nSubChunk2Size;
 		int nChunkSize;
@@ -330,10 +324,10 @@ public class Synth extends JFrame {
 
 	public void close() {
 	    if (wavFile != null) {
-		fileLineClose();
+		wavFileClose();
 	    }
 	    if (outLine != null) {
-		lineLineClose();
+		outLineClose();
 	    }
 	}
 
@@ -397,14 +391,6 @@ public class Synth extends JFrame {
 	    }
 	}
 
-	static Class classForName(String className) {
-	    try {
-		return Class.forName(className);
-	    } catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	    }
-	}
-
         static class updateSpectrumLine extends TimerTask {
 	    private final SynthThread thread;
 
@@ -419,8 +405,6 @@ public class Synth extends JFrame {
     }
 
     public Synth() {
-	int i;
-
 	/* setup the stuff that you actually view */
 	setTitle("RAPP Syntesizer");
 	/* put stuff into a vertical box */
@@ -499,7 +483,7 @@ public class Synth extends JFrame {
 	jAChannel.setBorder(BorderFactory.createEmptyBorder(0,0,3,0));
 	jAChannel.addChangeListener(new ChangeListener() {
 		public void stateChanged(ChangeEvent e) {
-		    nAChannel = (int)(jAChannel.getValue());
+		    nAChannel = jAChannel.getValue();
 		    lAChannel_value.setText(Integer.toString(nAChannel));
 		}
 	    });
@@ -524,7 +508,7 @@ public class Synth extends JFrame {
 	jBase.setBorder(BorderFactory.createEmptyBorder(0,0,3,0));
 	jBase.addChangeListener(new ChangeListener() {
 		public void stateChanged(ChangeEvent e) {
-		    nBase = (int)(jBase.getValue());
+		    nBase = jBase.getValue();
 		    nBase = (nBase==0 ? 1 : nBase);
 		    lBase_value.setText(Integer.toString(nBase));
 		    lBase_value.validate();
@@ -552,7 +536,7 @@ public class Synth extends JFrame {
 	jGain.setBorder(BorderFactory.createEmptyBorder(0,0,3,0));
 	jGain.addChangeListener(new ChangeListener() {
 		public void stateChanged(ChangeEvent e) {
-		    nGain = (int)(jGain.getValue());
+		    nGain = jGain.getValue();
 		    lGain_value.setText(Integer.toString(nGain));
 		    lGain_value.validate();
 		}
