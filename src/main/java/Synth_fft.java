@@ -39,8 +39,8 @@ public class SynthThread implements Runnable {
      **************************************************************************/
 
     Thread                t;
-    SourceDataLine        lineLine;
-    RandomAccessFile      fileLine;
+    SourceDataLine        outLine;
+    RandomAccessFile      wavFile;
     AudioFormat           format;
     Rectangle             roi;
     DataLine.Info         info;
@@ -83,8 +83,8 @@ public class SynthThread implements Runnable {
     public void initSynthThread(Rectangle roi, int nMinAmp, int nMaxAmp) {
        t = new Thread(this, "SynthThread");
        this.roi     = roi;
-       lineLine  = null;
-       fileLine = null;
+       outLine  = null;
+       wavFile = null;
 
        nTones    = roi.width;
        nFreq  = roi.height;
@@ -154,19 +154,19 @@ public class SynthThread implements Runnable {
 
        try {
 
-         lineLine = (SourceDataLine) AudioSystem.getLine( info );
-         lineLine.open( format, nFramesPerTone*nFrameSize*nToneBuffer ); //   opens the line so that sound can be played through it
+         outLine = (SourceDataLine) AudioSystem.getLine( info );
+         outLine.open( format, nFramesPerTone*nFrameSize*nToneBuffer ); //   opens the line so that sound can be played through it
                                                                     //   format is its sound format which we already determined
                                                                     //   nFramesPerTone*nFrameSize*nToneBuffer is for size of buffer
 
-         lineLine.drain();
-         lineLine.start();
-         lineLine.drain();
+         outLine.drain();
+         outLine.start();
+         outLine.drain();
 
        } catch ( Exception e ) {
 
          System.out.println("Line not available");
-         lineLine = null;
+         outLine = null;
          JOptionPane.showMessageDialog( Synth_fft.this, "Line not available", "RAPP Syntesizer", JOptionPane.ERROR_MESSAGE );
 
        }
@@ -193,10 +193,10 @@ public class SynthThread implements Runnable {
 
             line.close();
 
-            fileLine = new RandomAccessFile( fileName, "rw" );
+            wavFile = new RandomAccessFile( fileName, "rw" );
 
             // skip the WAVE header
-            fileLine.seek(44);
+            wavFile.seek(44);
 
         }
         catch ( Exception e) {
@@ -223,7 +223,7 @@ public class SynthThread implements Runnable {
 
         for ( int k=0; k<nFreq; k++ ) {
 
-            if ( (ampI = (int)(spectrum[ k ] & 0xff) ) > nMaxAmp ) ampI = nMaxAmp;
+            if ( (ampI = (spectrum[ k ] & 0xff) ) > nMaxAmp ) ampI = nMaxAmp;
 
             if ( (a = ampI - nMinAmp) > 0 ) {
 
@@ -273,12 +273,12 @@ public class SynthThread implements Runnable {
 
         }
 
-        if ( lineLine != null ) lineLine.write( sound, 0, 4*nSamples );
+        if ( outLine != null ) outLine.write( sound, 0, 4*nSamples );
 
-        if ( (fileLine != null) )
+        if ( (wavFile != null) )
 
           try {
-            fileLine.write( sound, 0, 4*nSamples );
+            wavFile.write( sound, 0, 4*nSamples );
 
           } catch (Exception e) {
             e.printStackTrace();
@@ -289,31 +289,31 @@ public class SynthThread implements Runnable {
 
     }
 
-    public void lineLineClose() {
+    public void outLineClose() {
 
-        lineLine.drain();
-        lineLine.stop();
-        lineLine.close();
-        lineLine = null;
+        outLine.drain();
+        outLine.stop();
+        outLine.close();
+        outLine = null;
 
     }
 
-    public void fileLineClose() {
+    public void wavFileClose() {
 
         try {
 
-          long nFilePointer    = fileLine.length();
+          long nFilePointer    = wavFile.length();
           long nDataChunkSize  = nFilePointer-44;
 
-          fileLine.seek(4);
-          writeLSBInt(fileLine, (int)nFilePointer-8 );
+          wavFile.seek(4);
+          writeLSBInt(wavFile, (int)nFilePointer-8 );
 
-          fileLine.seek(40);
+          wavFile.seek(40);
 
-          writeLSBInt( fileLine, (int)nDataChunkSize );
+          writeLSBInt( wavFile, (int)nDataChunkSize );
 
-          fileLine.close();
-          fileLine = null;
+          wavFile.close();
+          wavFile = null;
 
         } catch (Exception e) {e.printStackTrace();}
 
@@ -321,22 +321,22 @@ public class SynthThread implements Runnable {
 
     public void close() {
 
-       if ( fileLine != null ) fileLineClose();
+       if ( wavFile != null ) wavFileClose();
 
-       if ( lineLine != null ) lineLineClose();
+       if ( outLine != null ) outLineClose();
 
     }
 
     public int getPlayingSpectrum() {
 
        int pos = 0;
-       SourceDataLine lineLine = this.lineLine;
+       SourceDataLine outLine = this.outLine;
 
-       if ( fileLine != null )
+       if ( wavFile != null )
 
           try {
 
-             pos = (int)(fileLine.getFilePointer() / ( nFramesPerTone * nFrameSize ));
+             pos = (int)(wavFile.getFilePointer() / ( nFramesPerTone * nFrameSize ));
 
           } catch (Exception e) {
 
@@ -344,7 +344,7 @@ public class SynthThread implements Runnable {
 
           }
 
-       if ( lineLine != null ) pos = lineLine.getFramePosition()/nFramesPerTone ;
+       if ( outLine != null ) pos = outLine.getFramePosition()/nFramesPerTone ;
 
        pos++;
 
@@ -365,11 +365,11 @@ public class SynthThread implements Runnable {
 
             addSpectrum( spectrum.getSpectrum( roi.x + k , roi.y, roi.height ));
 
-            if ( lineLine != null)  while ( true ) {
+            if ( outLine != null)  while ( true ) {
 
-                 bufSize = lineLine.getBufferSize() - lineLine.available();
+                 bufSize = outLine.getBufferSize() - outLine.available();
 
-                 if ( bufSize <= 32*nSamples  && lineLine.available() >= 4*nSamples ) break;
+                 if ( bufSize <= 32*nSamples  && outLine.available() >= 4*nSamples ) break;
 
                  else try {Thread.sleep(0,500);} catch (Exception e) {}
             }
@@ -379,7 +379,7 @@ public class SynthThread implements Runnable {
 
         }
 
-        if ( lineLine  != null ) while ( lineLine.available() != lineLine.getBufferSize() ) {
+        if ( outLine  != null ) while ( outLine.available() != outLine.getBufferSize() ) {
 
           spectrum.setSpectrumLine( roi.x + getPlayingSpectrum() );
 
@@ -415,8 +415,6 @@ public class SynthThread implements Runnable {
       private final SynthThread t;
 
       updateSpectrumLine( SynthThread t) {
-
-        super();
         this.t = t;
       }
 
@@ -477,10 +475,10 @@ public class SynthThread implements Runnable {
     r1.setLayout(new BoxLayout(r1, BoxLayout.X_AXIS)); // BoxLayout helps with alignment
     r1.add(aChannelLabel);
     r1.add(lAChannel_value);
-    JPanel ch1_ = new JPanel();
-    ch1_.setLayout(new BoxLayout(ch1_, BoxLayout.Y_AXIS)); // label row above the slider
-    ch1_.add(r1);
-    ch1_.add(jAChannel);
+    JPanel aChannelPanel = new JPanel();
+    aChannelPanel.setLayout(new BoxLayout(aChannelPanel, BoxLayout.Y_AXIS)); // label row above the slider
+    aChannelPanel.add(r1);
+    aChannelPanel.add(jAChannel);
 
     //creates the components of the row for what the base is
     JLabel baseLabel = new JLabel("Frequency Base = ");
@@ -509,10 +507,10 @@ public class SynthThread implements Runnable {
     r2.setLayout(new BoxLayout(r2, BoxLayout.X_AXIS)); //Boxlayout is the way to keep things better aligned
     r2.add(baseLabel);
     r2.add(lBase_value);
-    JPanel ch2_ = new JPanel();
-    ch2_.setLayout(new BoxLayout(ch2_, BoxLayout.Y_AXIS));
-    ch2_.add(r2);
-    ch2_.add(jBase);
+    JPanel basePanel = new JPanel();
+    basePanel.setLayout(new BoxLayout(basePanel, BoxLayout.Y_AXIS));
+    basePanel.add(r2);
+    basePanel.add(jBase);
 
 
     //create the components of the row for the gain
@@ -540,14 +538,14 @@ public class SynthThread implements Runnable {
     r3.add(gainLabel);
     r3.add(lGain_value);
     r3.add(percentLabel);
-    JPanel gain_ = new JPanel();
-    gain_.setLayout(new BoxLayout(gain_, BoxLayout.Y_AXIS));
-    gain_.add(r3);
-    gain_.add(jGain);
+    JPanel gainPanel = new JPanel();
+    gainPanel.setLayout(new BoxLayout(gainPanel, BoxLayout.Y_AXIS));
+    gainPanel.add(r3);
+    gainPanel.add(jGain);
 
     //create buttons at the bottom
-    AbstractButton aButton = new JButton("Play");
-    aButton.addActionListener(new ActionListener() {
+    AbstractButton playButton = new JButton("Play");
+    playButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
 
        // test if spectrum init
@@ -576,10 +574,10 @@ public class SynthThread implements Runnable {
           if (synthThread.isAlive()) return;
         }
 
-        FileDialog jf = new FileDialog(Synth_fft.this,"Save Audio File ...", FileDialog.SAVE);
-        jf.show();
-        if ( jf.getFile() == null ) return;
-        String fileName = jf.getDirectory() + jf.getFile();
+        FileDialog fd = new FileDialog(Synth_fft.this,"Save Audio File ...", FileDialog.SAVE);
+        fd.show();
+        if ( fd.getFile() == null ) return;
+        String fileName = fd.getDirectory() + fd.getFile();
         save( fileName );
         spectrumFileName = fileName;
 
@@ -626,7 +624,7 @@ public class SynthThread implements Runnable {
     // put together the buttons to display (left to right)
     JPanel buttonLeftToRight = new JPanel();
     buttonLeftToRight.setLayout(new BoxLayout(buttonLeftToRight, BoxLayout.X_AXIS));
-    buttonLeftToRight.add(aButton); // play
+    buttonLeftToRight.add(playButton); // play
     buttonLeftToRight.add(saveButton); // save
     buttonLeftToRight.add(stopButton); // stop
     buttonLeftToRight.add(closeButton); // close
@@ -635,9 +633,9 @@ public class SynthThread implements Runnable {
     // put together the rows of the window
     JPanel mainPanel = new JPanel();
     mainPanel.setLayout(new BoxLayout(mainPanel, BoxLayout.Y_AXIS));
-    mainPanel.add(ch1_);
-    mainPanel.add(ch2_);
-    mainPanel.add(gain_);
+    mainPanel.add(aChannelPanel);
+    mainPanel.add(basePanel);
+    mainPanel.add(gainPanel);
     mainPanel.add(buttonLeftToRight);
 
     setContentPane(mainPanel);

@@ -38,7 +38,7 @@ public class SynthTest {
         return peak;
     }
 
-    /* checks a WAV file as fileLineClose leaves it, and gives its frame count */
+    /* checks a WAV file as wavFileClose leaves it, and gives its frame count */
     static int checkWav(File wav, float rate) throws Exception {
         AudioFormat format = AudioSystem.getAudioFileFormat(wav).getFormat();
         assertEquals(rate, format.getSampleRate(), 0);
