@@ -71,7 +71,7 @@ public class Spectrum
             }
             datain.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("There is a problem: ").append(e).toString());
+            System.out.println("There is a problem: " + e);
             return;
         }
         if (raster == null) throw new IllegalArgumentException("not a readable spectrogram");
@@ -117,7 +117,7 @@ public class Spectrum
                     info.height, info.bitsPerImagePixel, null);
 
         } catch (Exception e) {
-            System.out.println(new StringBuffer("Spectrum.ReadFits: ").append(e).toString());
+            System.out.println("Spectrum.ReadFits: " + e);
         }
     } // ReadFits
 
@@ -194,8 +194,7 @@ public class Spectrum
 
     /* Translates 2 bytes pointed to by idx into a short*/
     int getHeaderInt(byte[] dataIn, int idx) {
-        int val = unsignedByteToInt(dataIn[2 * idx + 1]) * 256 + unsignedByteToInt(dataIn[2 * idx]);
-        return val;
+        return unsignedByteToInt(dataIn[2 * idx + 1]) * 256 + unsignedByteToInt(dataIn[2 * idx]);
     } // getHeaderInt
 
     /* Returns the Info object
@@ -342,8 +341,7 @@ public class Spectrum
                     short r = Short.parseShort(strTok.nextToken());
                     short g = Short.parseShort(strTok.nextToken());
                     short b = Short.parseShort(strTok.nextToken());
-                    offset = unsignedByteToInt((byte) ((int) Math.sqrt(r * r + g * g + b * b) / 3));
-                    data2D[h - 1 - y][x] = (byte) offset;
+                    data2D[h - 1 - y][x] = (byte) ((int) Math.sqrt(r * r + g * g + b * b) / 3);
                 }
             }
         } catch (Exception e) {
@@ -361,19 +359,19 @@ public class Spectrum
                 info.height, info.bitsPerImagePixel, null);
     } // readPPMImage
 
-    void readRAWImage(InputStream datain) throws java.lang.IllegalAccessException {
+    void readRAWImage(InputStream datain) throws IllegalAccessException {
         int bufferLen = 19000000;  // size of the buffer for the image data
         byte[] hdrBuffer = new byte[96];
         byte[] buffer;
         byte[] dataIn;
         byte[] dataOut = null;
-        byte[][] s_dataOut = null;
+        byte[][] b_dataOut = null;
         short[][] dataOut2D;
-        int val;
+        int lines;
         // header parameters:
         int YEAR, MONTH, DAY;
         int XBIN;
-        int OBSERVATON_TYPE, DATA_TYPE;
+        int OBSERVATION_TYPE, DATA_TYPE;
         int YPIXELS;
         int OBS_HOUR, OBS_MIN, OBS_SEC;
 
@@ -383,7 +381,6 @@ public class Spectrum
             hdrBuffer[0] = (byte) 0xFF;
             new DataInputStream(datain).readFully(hdrBuffer, 1, 95); // starts reading at second byte
 
-            getHeaderInt(hdrBuffer, 1);
             YEAR = getHeaderInt(hdrBuffer, 3);
             MONTH = getHeaderInt(hdrBuffer, 4);
             DAY = getHeaderInt(hdrBuffer, 5);
@@ -392,15 +389,14 @@ public class Spectrum
             OBS_SEC = getHeaderInt(hdrBuffer, 8);
             DATA_TYPE = getHeaderInt(hdrBuffer, 10);
             YPIXELS = getHeaderInt(hdrBuffer, 14);
-            getHeaderInt(hdrBuffer, 15);
             XBIN = getHeaderInt(hdrBuffer, 16);
-            OBSERVATON_TYPE = getHeaderInt(hdrBuffer, 44);
+            OBSERVATION_TYPE = getHeaderInt(hdrBuffer, 44);
 
             int len = 0, blocklen = 8192;
             dataIn = new byte[blocklen];
 
             if (DATA_TYPE != 2)               // do not read other types
-                throw new java.lang.IllegalAccessException("Not a raw file");
+                throw new IllegalAccessException("Not a raw file");
 
             if (XBIN == 16) XBIN = 2000;       // -> 2000s samples
 
@@ -410,34 +406,34 @@ public class Spectrum
                 pos += len;
             }
 
-            val = (int) pos / (YPIXELS * DATA_TYPE);    // length of dataarray, # lines
-            info = new Info(val, YPIXELS, 8, XBIN);  // # lines, # columns, # bits/sample
-            info.setContent(OBSERVATON_TYPE);
+            lines = pos / (YPIXELS * DATA_TYPE);    // length of dataarray, # lines
+            info = new Info(lines, YPIXELS, 8, XBIN);  // # lines, # columns, # bits/sample
+            info.setContent(OBSERVATION_TYPE);
             info.setTimeObs(OBS_HOUR, OBS_MIN, OBS_SEC);
             info.setTimeEnd(OBS_HOUR, OBS_MIN, OBS_SEC);
             info.setDate(YEAR, MONTH, DAY);
             info.setAxisUnit2("channel");
 
-            if (OBSERVATON_TYPE == 0x2C) {
-                s_dataOut = new byte[YPIXELS][val];
-                for (int line = 0; line < val; line++)  // stepping through lines => time
+            if (OBSERVATION_TYPE == 0x2C) {
+                b_dataOut = new byte[YPIXELS][lines];
+                for (int line = 0; line < lines; line++)  // stepping through lines => time
                 {
                     for (int col = 0; col < YPIXELS; col++) {
-                        s_dataOut[YPIXELS - col - 1][line] = buffer[line * 2 * YPIXELS + 2 * col + 1];
+                        b_dataOut[YPIXELS - col - 1][line] = buffer[line * 2 * YPIXELS + 2 * col + 1];
                     }
                 }
-                dataOut = new byte[val * YPIXELS];
-                copyByteBuffer(s_dataOut, dataOut);
-                dataBuffer = new DataBufferByte(s_dataOut, s_dataOut[0].length);
+                dataOut = new byte[lines * YPIXELS];
+                copyByteBuffer(b_dataOut, dataOut);
+                dataBuffer = new DataBufferByte(b_dataOut, b_dataOut[0].length);
             } else {
-                dataOut2D = new short[YPIXELS][val];
-                for (int line = 0; line < val; line++)  // stepping through lines => time
+                dataOut2D = new short[YPIXELS][lines];
+                for (int line = 0; line < lines; line++)  // stepping through lines => time
                 {
                     for (int col = 0; col < YPIXELS; col++) {
                         dataOut2D[YPIXELS - col - 1][line] = (short) (256 * unsignedByteToInt(buffer[line * 2 * YPIXELS + 2 * col + 1]) + unsignedByteToInt(buffer[line * 2 * YPIXELS + 2 * col]));
                     }
                 }
-                dataOut = new byte[val * YPIXELS];
+                dataOut = new byte[lines * YPIXELS];
                 scaleShortBuffer(dataOut2D, scaleFactorShort, dataOut);
                 dataBuffer = new DataBufferShort(dataOut2D, dataOut2D[0].length);
             }
@@ -446,7 +442,7 @@ public class Spectrum
             raster = Raster.createPackedRaster(imageBuffer, info.width,
                     info.height, info.bitsPerImagePixel, null);
         } catch (IOException e) {
-            System.out.println(new StringBuffer("Houston, we have a problem: ").append(e).toString());
+            System.out.println("Houston, we have a problem: " + e);
             return;
         }
     }  // readRAWImage
@@ -469,7 +465,7 @@ public class Spectrum
             dataBuffer = new DataBufferShort(dataIn2D, dataIn2D[0].length);
             imageBuffer = new DataBufferByte(dataOut1D, dataOut1D.length);
         } catch (Exception e) {
-            System.out.println(new StringBuffer("Spectrum.readShortImage: ").append(e).toString());
+            System.out.println("Spectrum.readShortImage: " + e);
         }
     } // readShortImage
 
@@ -578,10 +574,10 @@ public class Spectrum
     }  // shiftChannel
 
     public final int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     public final int unsignedByteToInt(short b) {
-        return (int) b & 0xFFFF;
+        return b & 0xFFFF;
     }
 }  // Spectrum
