@@ -118,16 +118,16 @@ public class Info
       String title1 = "Time";
       String title2 = "Frequency";
 
-      double[] helper1 = new double[this.width];
-      double[] helper2 = new double[this.height];
+      double[] data1 = new double[this.width];
+      double[] data2 = new double[this.height];
 
       for( int i = 0; i < this.width; i++ )
-         helper1[i] = (double)( (double)i * this.cdelt1 + this.crval1 );
+         data1[i] = i * this.cdelt1 + this.crval1;
 
       for( int i = 0; i < this.height; i++ )
-         helper2[this.height - i - 1] = (double)( (double)i * this.cdelt2 + this.crval2 );
+         data2[this.height - i - 1] = i * this.cdelt2 + this.crval2;
 
-      setAxes( title1, helper1, title2, helper2 );
+      setAxes( title1, data1, title2, data2 );
    }
 
    public boolean getConvertFlux()
@@ -146,31 +146,31 @@ public class Info
       if( this.dataBuffer == null )
          return( 0F );
 
-      double MaxValue;
+      double value;
       int yAxis = this.dataBuffer.getNumBanks() - 1 - y;
       if( yAxis > 0 )
-         MaxValue = this.dataBuffer.getElemDouble( yAxis, x );
+         value = this.dataBuffer.getElemDouble( yAxis, x );
       else
-         MaxValue = this.dataBuffer.getElemDouble( 0, x );
+         value = this.dataBuffer.getElemDouble( 0, x );
 
       if( !this.convertFlux )
-         return( (float)MaxValue );
+         return( (float)value );
 
       if( (( this.bscale != 0F ) && ( this.bscale != 1 )) )
-         MaxValue *= this.bscale;
+         value *= this.bscale;
 
       if( this.bzero != 0F )
-         MaxValue += this.bzero;
+         value += this.bzero;
 
      //polarization flux
      if( this.contentData == this.CONTENTDATA_POLARIZATION )
-         return( (float)MaxValue );
+         return( (float)value );
 
       //spectrum
       if( bunit.equals( "45*ln10(solar flux units (sfu) + 10)" ) )
-         return( (float)Math.pow( 10, ( MaxValue / 45F ) ) - 10F );
+         return( (float)Math.pow( 10, ( value / 45F ) ) - 10F );
       else
-         return( (float)MaxValue );
+         return( (float)value );
    }
 
    public String getFluxTitle( )
@@ -219,12 +219,11 @@ public class Info
    public String getTimeString( double seconds ) // time in seconds from the start of day 0:00
    {
       int hour = (int)Math.floor( seconds / 3600.0 );
-      double rest = seconds - 3600.0 * (double)hour;
+      double rest = seconds - 3600.0 * hour;
       int minutes = (int)Math.floor( rest / 60.0 );
-      rest -= 60.0 * (double)minutes;
+      rest -= 60.0 * minutes;
       int sec = (int)Math.floor( rest );
-      int dsec = 10000;
-      dsec = (int)Math.round( (double)( ( seconds - Math.floor( seconds ) ) * (double)dsec ) );
+      int dsec = (int)Math.round( ( seconds - Math.floor( seconds ) ) * 10000.0 );
       if( dsec >= 10000 )
          return( getTimeString( Math.floor( seconds ) + 1 ) ); // carry into the next second
 
@@ -253,7 +252,7 @@ public class Info
       this.crval1 = 0F;
       this.crval2 = 0F;
       this.crpix1 = 0F;
-      this.crpix1 = 0F;
+      this.crpix2 = 0F;
       this.cdelt1 = 1F;
       this.cdelt2 = 1F;
       this.axisUnit2 = "?String?";
@@ -279,17 +278,17 @@ public class Info
 
       try
       {
-         int tmp1[] = (int[])bt.getElement( 0, 0 );
-         int tmp2[] = (int[])bt.getElement( 0, 1 );
-         double tmp3[] = new double[tmp1.length];
-         double tmp4[] = new double[tmp2.length];
+         int raw1[] = (int[])bt.getElement( 0, 0 );
+         int raw2[] = (int[])bt.getElement( 0, 1 );
+         double data1[] = new double[raw1.length];
+         double data2[] = new double[raw2.length];
 
-         for( int i = 0; i < tmp1.length; i++ )
-            tmp3[i] = (double)tmp1[i] * scal1 + zero1;
-         for( int i = 0; i < tmp2.length; i++ )
-            tmp4[i] = (double)tmp2[i] * scal2 + zero2;
+         for( int i = 0; i < raw1.length; i++ )
+            data1[i] = raw1[i] * scal1 + zero1;
+         for( int i = 0; i < raw2.length; i++ )
+            data2[i] = raw2[i] * scal2 + zero2;
 
-         setAxes( title1, tmp3, title2, tmp4 );
+         setAxes( title1, data1, title2, data2 );
       }
       catch( Exception e )
       {
@@ -389,8 +388,8 @@ public class Info
 
    public void setTimeEnd( int h, int m, int s )
    {
-      double rest = (double)h * 3600 + (double)m * 60 + (double)s;
-      rest += (double)this.width * this.cdelt1;
+      double rest = h * 3600 + m * 60 + s;
+      rest += this.width * this.cdelt1;
       this.timeEnd = getTimeString( rest );
    }
 
