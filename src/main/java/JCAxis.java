@@ -43,12 +43,12 @@ public class JCAxis extends JComponent
    JCAxis.VERTICAL and also takes the other dimension to set the width of the
    JCAxis object.  This is used to keep axis labels lined up with the image.
    This axis will match the JCSpectrumImage object which is passed in.*/
-   public JCAxis( JCSpectrumImage em, Info i, int orientation, int otherDimension )
+   public JCAxis( JCSpectrumImage image, Info i, int orientation, int otherDimension )
    {
       // Set internal variables, set the default range to (0, max).  Since the
       // object starts out at maximum zoom, this will be the size of the image
       this.orientation = orientation;
-      mJCSpectrumImage = em;
+      mJCSpectrumImage = image;
       info = i;
       setRange();
 

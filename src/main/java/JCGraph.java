@@ -39,7 +39,7 @@ public class JCGraph extends JComponent {
 	val_y = new float[values.length];
 
 	for (int i = 0; i < values.length; i++) {
-	    val_y[i] = (int) values[i] & 0xff;
+	    val_y[i] = values[i] & 0xff;
 	    val_x[i] = i;
 	}
 
@@ -72,7 +72,6 @@ public class JCGraph extends JComponent {
     public final void paintComponent(Graphics g0) {
 	Graphics2D g = (Graphics2D) g0;
 
-	getInsets();
 	Dimension dimension = getSize();
 
 	if (val_x == null || val_y == null)

@@ -173,7 +173,7 @@ public class JCSpectrum extends JComponent implements AdjustmentListener, Change
     
 	createUI(new Dimension(mJCSpectrumImage.getImageWidth(), mJCSpectrumImage.getImageHeight()),
 		 /* the size of the spectrum and lightcurve sections are proportional to the view size */
-		 new Dimension((int) (0.8 * (float) appViewSize.width), (int) (0.8 * (float) appViewSize.height)));
+		 new Dimension((int) (0.8 * appViewSize.width), (int) (0.8 * appViewSize.height)));
 
 	validate();
     }

@@ -30,10 +30,10 @@ public class JCSpectrumImage extends JComponent {
 	// Time Position in Graphics Coordinates
 	private Point			spectrumLine = new Point(-1,-1);
 
-	public JCSpectrumImage(WritableRaster mRaster, IndexColorModel mCm, JCSpectrum mP) {
-		parent = mP;
+	public JCSpectrumImage(WritableRaster raster, IndexColorModel cm, JCSpectrum p) {
+		parent = p;
 
-		createImage(mRaster, mCm);
+		createImage(raster, cm);
 
 		addMouseMotionListener
 			(
@@ -69,10 +69,8 @@ public class JCSpectrumImage extends JComponent {
 					if ( mRoi.x != -1 && mRoi.y != -1 ) {
 						int ex = e.getX();
 						int ey = e.getY();
-						int wx = ex - mRoi.x;
-						int wy = ey - mRoi.y;
-	   	    			mRoi.width  = wx;
-	   	    			mRoi.height = wy;
+	   	    			mRoi.width  = ex - mRoi.x;
+	   	    			mRoi.height = ey - mRoi.y;
 						mRoi=cleanRoi();
 	       	    }
 				}      		
@@ -80,7 +78,6 @@ public class JCSpectrumImage extends JComponent {
 					int x = e.getX();
 					int y = e.getY();
 						parent.writePositionInfo( pixToImageX(x), pixToImageY(y) );
-					return;
 				}
 			} 
 			);
@@ -101,27 +98,27 @@ public class JCSpectrumImage extends JComponent {
 	//
 	
   	/** Set the cm */
-  	public final void setColorModel(IndexColorModel mCm) {
-    		mImage = new BufferedImage( mCm, mImage.getRaster(), false, null );
+  	public final void setColorModel(IndexColorModel cm) {
+    		mImage = new BufferedImage( cm, mImage.getRaster(), false, null );
     		repaint();
   	}
     
 	/** Set the data of the image */
-  	public final void attachRaster(WritableRaster mRaster) {
-    	mImage.setData(mRaster);
+  	public final void attachRaster(WritableRaster raster) {
+    	mImage.setData(raster);
 	}
 
 	/** set the raster of the image */
-  	public final void setRaster(WritableRaster mRaster) {
-    	attachRaster(mRaster);
+  	public final void setRaster(WritableRaster raster) {
+    	attachRaster(raster);
     	repaint();
 	}
 
 	/** create the image */
-	public final void createImage(WritableRaster mRaster, IndexColorModel mCm) {
+	public final void createImage(WritableRaster raster, IndexColorModel cm) {
 
-		mImage = new BufferedImage(mRaster.getWidth(), mRaster.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, mCm);
-		attachRaster(mRaster);
+		mImage = new BufferedImage(raster.getWidth(), raster.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, cm);
+		attachRaster(raster);
 	}
 
 	//
@@ -169,7 +166,7 @@ public class JCSpectrumImage extends JComponent {
 	/** transform an image y in screen y */
 	final public float imageYToPix(int imy) {
 		if(im.height <= 0)
-			return (float)0.0;
+			return 0.0f;
 		final float s = (float) mView.height / (im.height);
 		final float pos = (imy - mView.y + 0.5f)/s;
 		return pos;
@@ -243,8 +240,8 @@ public class JCSpectrumImage extends JComponent {
 		if (mRoi.x < 0 && mRoi.y < 0) return new Rectangle( 0, 0, mImage.getWidth()-1, mImage.getHeight()-1);
 		int x = pixToImageX(mRoi.x);
 		int y = pixToImageY(mRoi.y);
-		int w = pixToImageX((int)(mRoi.x+mRoi.width ))-x;
-		int h = pixToImageY((int)(mRoi.y+mRoi.height))-y;
+		int w = pixToImageX(mRoi.x+mRoi.width )-x;
+		int h = pixToImageY(mRoi.y+mRoi.height)-y;
 		if ( w < 1 ) w=1;
 		if ( h < 1 ) h=1;
 		return new Rectangle(x,y,w,h);

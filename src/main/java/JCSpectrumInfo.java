@@ -20,8 +20,8 @@ public class JCSpectrumInfo extends JPanel {
 
 	JLabel		lTime, lFreq, lFlux ; 
 
-public JCSpectrumInfo(Info i_) {
-	mInfo = i_;
+public JCSpectrumInfo(Info info) {
+	mInfo = info;
 	mouseX = mouseY = 0;
 // Creation
 	mFontSize = 14F;
@@ -74,7 +74,6 @@ public JCSpectrumInfo(Info i_) {
 	this.add(value);
 	this.add(unit);	
 	this.validate();
-	return;
   }
 
   public final JPanel getTitlePanel() {
