@@ -49,7 +49,7 @@ class Fft
       while( le1 < n )
       {
                                                                // Angle step of the twiddle factor for this level.
-         w = dir * 3.1415926535897932384626433832795F / (float)le1;
+         w = dir * (float)Math.PI / le1;
 
                                                                // For each sub-DFT (frequency), calculates all meshpoints.
          for( j = 0; j < le1; j++ )
