@@ -26,8 +26,8 @@ public class Sapp
 						InputStream in = uc.getInputStream();
 						byte[] d = in.readAllBytes();
 						in.close();
-						StringTokenizer lines = new StringTokenizer(new String(d)," ",false);
-						msg = lines.nextToken();
+						StringTokenizer words = new StringTokenizer(new String(d)," ",false);
+						msg = words.nextToken();
 					}
 					else
 					{

@@ -157,7 +157,7 @@ public class Viewer extends JFrame {
 		/// help ---------------------------
 		JMenu helpMenu = new JMenu("Help", true);
 		helpMenu.add(new HelpAboutAction(this)).setAccelerator(
-		KeyStroke.getKeyStroke( KeyEvent.VK_H, ActionEvent.CTRL_MASK ));;
+		KeyStroke.getKeyStroke( KeyEvent.VK_H, ActionEvent.CTRL_MASK ));
 		menubar.add(helpMenu);
 
 	      setJMenuBar( menubar );
@@ -238,7 +238,7 @@ public class Viewer extends JFrame {
 		   }
      	   catch (Exception e) {
 			   JOptionPane.showMessageDialog( this, "Cannot open " + fileList[fileListIndex].getPath() + "\n" + e, viewerName, JOptionPane.ERROR_MESSAGE );
-		   };
+		   }
 		   setCursor( oldCursor );
 	   }
 
@@ -600,7 +600,7 @@ public class Viewer extends JFrame {
 
 		       public float getScale()
 		       {
-		    	   return (float)scale;
+		    	   return scale;
 		       }
 		       
 		       public boolean performRescale()

@@ -1,6 +1,6 @@
 import java.applet.Applet;
 
-public class ViewerApplet extends java.applet.Applet {
+public class ViewerApplet extends Applet {
   Viewer viewer;
 
   public void start( ) {
